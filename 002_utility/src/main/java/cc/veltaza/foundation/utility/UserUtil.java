@@ -116,7 +116,7 @@ public class UserUtil {
                 // Both lists are appended to, not replaced. Filling the same object twice
                 // duplicates entries.
                 user.roles.addAll(jedis.smembers(key + ":roles"));
-                user.emailAddresses.addAll(jedis.smembers(key + ":emails"));
+                user.emailAddresses.addAll(jedis.zrangeByScore("users:email", user.id, user.id));
             }
         });
     }
@@ -374,7 +374,7 @@ public class UserUtil {
 
             if (user != null && saved != null) {
 
-                RedisUtil.redis(new RedisUtil.WithJedisNull() {
+                RedisUtil.jedis(new RedisUtil.WithJedisNull() {
                     @Override
                     public void process(Jedis jedis) {
                         jedis.hset("users:" + userId, "intercom", saved.getId());
@@ -439,8 +439,13 @@ public class UserUtil {
                     SessionUtil.remove(s);
                 }
 
+                Set<String> roles = jedis.smembers("users:" + userId + ":roles");
+
                 Transaction t = jedis.multi();
                 t.zrem("users", userId.toString());
+                for (String role : roles) {
+                    t.srem("users:roles:" + role, userId.toString());
+                }
                 t.del("users:" + userId + ":roles");
                 t.del("users:" + userId);
                 t.zremrangeByScore("users:twitter", userId, userId);
