@@ -21,9 +21,6 @@ import org.apache.commons.lang3.StringUtils;
  * null argument is left out, so the template's own default applies.
  */
 public class EmailUtil {
-	static final MandrillApi mandrill = new MandrillApi(System.getenv("MANDRILL_API_KEY"),
-			StringUtils.defaultIfBlank(System.getenv("MANDRILL_ROOT_URL"), MandrillApi.rootUrl));
-
 	public static void send(String template, String toEmail, String toName, Map<String, String> mergeVars) {
 		send(template, null, null, null, toEmail, toName, mergeVars);
 	}
@@ -48,6 +45,7 @@ public class EmailUtil {
 		message.setGlobalMergeVars(vars);
 
 		try {
+			MandrillApi mandrill = new MandrillApi(System.getenv("MANDRILL_API_KEY"), StringUtils.defaultIfBlank(System.getenv("MANDRILL_ROOT_URL"), MandrillApi.rootUrl));
 			mandrill.messages().sendTemplate(template, Collections.<String, String> emptyMap(), message, false);
 		} catch (MandrillApiError | IOException e) {
 			throw new VeltazaException(e.getLocalizedMessage());
