@@ -33,9 +33,11 @@ public class AmazonS3UtilTest {
 	@BeforeClass
 	public static void startS3rver() throws Exception {
 		File dir = Files.createTempDirectory("s3rver").toFile();
-		new ProcessBuilder("npm", "install", "--no-save", "--prefix", "target/s3rver", "s3rver@3.7.1").inheritIO().start().waitFor();
+		// Their output goes to a file: surefire's own stdout must not carry it.
+		ProcessBuilder.Redirect log = ProcessBuilder.Redirect.appendTo(new File("target/s3rver.log"));
+		new ProcessBuilder("npm", "install", "--no-save", "--prefix", "target/s3rver", "s3rver@3.7.1").redirectErrorStream(true).redirectOutput(log).start().waitFor();
 		s3rver = new ProcessBuilder("node", "target/s3rver/node_modules/s3rver/bin/s3rver.js", "-d", dir.getPath(), "-a", "127.0.0.1", "-p", "18093", "--silent",
-				"--configure-bucket", "test-bucket").inheritIO().start();
+				"--configure-bucket", "test-bucket").redirectErrorStream(true).redirectOutput(log).start();
 		Http.start(18093, () -> null);
 		AmazonS3Util.s3.setEndpoint("http://127.0.0.1:18093");
 		AmazonS3Util.s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build());
