@@ -138,7 +138,7 @@ public class HelloOAuthShimServlet extends HttpServlet {
 		connection.setRequestMethod(method);
 		response.setStatus(connection.getResponseCode());
 		response.setContentType(connection.getContentType());
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		InputStream in = answerStream(connection);
 		if (in != null) {
 			ByteStreams.copy(in, response.getOutputStream());
 		}
@@ -173,12 +173,19 @@ public class HelloOAuthShimServlet extends HttpServlet {
 			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		int status = connection.getResponseCode();
-		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		InputStream in = answerStream(connection);
 		String body = in == null ? "" : new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
 		if (status >= 400) {
 			throw new ShimException("access_denied", "The provider answered " + status + ": " + body);
 		}
 		return body;
+	}
+
+	/**
+	 * The body of the provider's answer, an error's too; null when there is none.
+	 */
+	static InputStream answerStream(HttpURLConnection connection) throws IOException {
+		return connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 	}
 
 	/**
