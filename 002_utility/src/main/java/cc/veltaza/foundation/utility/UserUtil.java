@@ -278,7 +278,7 @@ public class UserUtil {
             return;
         }
 
-        final String encrypted = PasswordUtil.encryptPassword(password);
+        final String encrypted = PasswordUtil.encryptPassword(StringUtils.trim(password));
         RedisUtil.jedis(new RedisUtil.WithJedisNull() {
             @Override
             public void process(Jedis jedis) {
@@ -355,7 +355,7 @@ public class UserUtil {
                 }
 
                 if (StringUtils.isNotBlank(request.password)) {
-                    t.hset(userKey, "encryptedPassword", PasswordUtil.encryptPassword(request.password));
+                    t.hset(userKey, "encryptedPassword", PasswordUtil.encryptPassword(StringUtils.trim(request.password)));
                 }
 
                 t.exec();

@@ -41,7 +41,7 @@ public class UserUtilTest {
 		String email = TestServices.uniqueEmail();
 		AuthenticationRequest request = new AuthenticationRequest();
 		request.emailAddress = " " + email + " ";
-		request.password = "secret";
+		request.password = " secret ";
 		request.firstName = " Ada ";
 		request.lastName = "Lovelace";
 		request.name = "Ada Lovelace";
@@ -140,7 +140,7 @@ public class UserUtilTest {
 		assertEquals(id, UserUtil.getUserIdByEmail(second));
 
 		assertNull(UserUtil.getUserIdByPassword(first, "anything"));
-		UserUtil.setPassword(id, "secret");
+		UserUtil.setPassword(id, " secret ");
 		UserUtil.setPassword(id, " ");
 		assertEquals(id, UserUtil.getUserIdByPassword(second, " secret "));
 		assertNull(UserUtil.getUserIdByPassword(first, "wrong"));
