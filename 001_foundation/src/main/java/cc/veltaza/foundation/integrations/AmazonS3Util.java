@@ -82,9 +82,12 @@ public class AmazonS3Util {
 		try {
 			InputStream stream = is;
 			// Compression gzips the whole input into memory first, and getMetadata then marks the
-			// object with gzip content encoding.
+			// object with gzip content encoding. The input is kept in memory too, so the uncompressed
+			// retry below reads it again from the start.
 			if (compress) {
-				byte[] compressed = GzipUtil.compress(is);
+				byte[] raw = ByteStreams.toByteArray(is);
+				is = new ByteArrayInputStream(raw);
+				byte[] compressed = GzipUtil.compress(new ByteArrayInputStream(raw));
 				stream = new ByteArrayInputStream(compressed);
 			}
 			s3.putObject(new PutObjectRequest(bucketName, key, stream, getMetadata(contentType, compress)).withCannedAcl(getAcl(publicRead)));
