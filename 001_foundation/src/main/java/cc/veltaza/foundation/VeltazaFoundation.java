@@ -1,7 +1,8 @@
 /*
  * Assembles and runs an embedded Jetty server whose one web-app context serves static files, a
  * Jersey REST API under /api, Swagger docs under /api-docs and an OAuth shim under /helloshim. The
- * constructor sets the Swagger host from the port and fills the static service package list.
+ * constructor sets the Swagger host from VELTAZA_PUBLIC_HOST or the port and fills the static
+ * service package list.
  * addJerseyServlet later joins that list into Jersey's scan list, so packages must be added before
  * start. start sets logging and system properties, registers filters and servlets, can map 404s
  * back to the root for single page apps, then starts Jetty and blocks on join until the server
@@ -52,9 +53,9 @@ public class VeltazaFoundation {
 	public boolean singlePageApplication = true;
 
 	public VeltazaFoundation() {
-		// Seeded with a colon and the port, e.g. ":8080" when PORT is unset; setSwaggerHost can
-		// replace it before start.
-		swaggerHost = new StringBuilder(":").append(getPort()).toString();
+		// Seeded while still unset from VELTAZA_PUBLIC_HOST, else a colon and the port, e.g. ":8080"
+		// when PORT is unset; setSwaggerHost can replace it before start.
+		swaggerHost = getSwaggerHost();
 		servicePackages.add("cc.veltaza.foundation.webhooks");
 		servicePackages.add("cc.veltaza.foundation.providers");
 

@@ -78,7 +78,7 @@ public class FoundationTest {
 		String listing = Http.get(BASE + "/api/api-docs").body;
 		assertTrue(listing, listing.contains("\"path\":\"/test\""));
 		String resource = Http.get(BASE + "/api/api-docs/test").body;
-		assertTrue(resource, resource.contains("\"basePath\":\":18081/api\""));
+		assertTrue(resource, resource.contains("\"basePath\":\"http://127.0.0.1:18081/api\""));
 	}
 
 	@Test
