@@ -57,7 +57,8 @@ public class PasswordResetController {
 		PasswordResetValidateResponse response = new PasswordResetValidateResponse();
 		
 		Integer userId = validateToken(token);
-		if (userId == null) {
+		VeltazaUser user = UserUtil.getVeltazaUser(userId);
+		if (user == null) {
 			response.success = false;
 			response.message = "Invalid token";
 		}
@@ -65,7 +66,6 @@ public class PasswordResetController {
 			response.success = true;
 			response.id = KeyUtil.toString(userId);
 			
-			VeltazaUser user = UserUtil.getVeltazaUser(userId);
 			response.name = StringUtils.defaultIfBlank(user.name, user.firstName + " " + user.lastName);
 		}
 		
