@@ -13,7 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Main started as the program starts it, with PORT and VELTAZA_RESTFUL_PACKAGES from the build.
+ * Main started as the program starts it, with PORT, VELTAZA_RESTFUL_PACKAGES and VELTAZA_PUBLIC_HOST
+ * from the build.
  */
 public class FoundationTest {
 	static final String BASE = "http://127.0.0.1:18081";
