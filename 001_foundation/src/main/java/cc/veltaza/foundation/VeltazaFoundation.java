@@ -154,7 +154,7 @@ public class VeltazaFoundation {
 	 * Allow cross origin requests to all APIs
 	 */
 	public void addCrossOriginFilter(ServletContextHandler context) {
-		FilterHolder filter = new FilterHolder(org.eclipse.jetty.servlets.CrossOriginFilter.class);
+		FilterHolder filter = new FilterHolder(CrossOriginFilter.class);
 		filter.setAsyncSupported(true);
 		// Any origin is accepted; preflight responses allow only the listed methods and request
 		// headers.
@@ -173,7 +173,7 @@ public class VeltazaFoundation {
 	 * Allow gzipping of requests
 	 */
 	public void addGzipFilter(ServletContextHandler context) {
-		FilterHolder filter = new FilterHolder(org.eclipse.jetty.servlets.GzipFilter.class);
+		FilterHolder filter = new FilterHolder(GzipFilter.class);
 		filter.setAsyncSupported(true);
 		filter.setInitParameter("logLevel", "SLF4J");
 		EnumSet<DispatcherType> dispatcherType = EnumSet.of(DispatcherType.INCLUDE, DispatcherType.REQUEST);
@@ -218,7 +218,7 @@ public class VeltazaFoundation {
 		// With no extra packages the scan list is
 		// "cc.veltaza.foundation.webhooks,cc.veltaza.foundation.providers,com.fasterxml.jackson.jaxrs.json,com.wordnik.swagger.jersey.listing".
 		servlet.setInitParameter("jersey.config.server.provider.packages",
-				new StringBuilder(String.valueOf(servicePackage)).append(",com.fasterxml.jackson.jaxrs.json,com.wordnik.swagger.jersey.listing").toString());
+				servicePackage + ",com.fasterxml.jackson.jaxrs.json,com.wordnik.swagger.jersey.listing");
 
 		// register additional configuration classes
 		servlet.setInitParameter("jersey.config.server.provider.classnames",
@@ -250,7 +250,7 @@ public class VeltazaFoundation {
 		} else if (StringUtils.isNotBlank(System.getenv("VELTAZA_PUBLIC_HOST"))) {
 			return System.getenv("VELTAZA_PUBLIC_HOST");
 		} else {
-			return new StringBuilder(":").append(getPort()).toString();
+			return ":" + getPort();
 		}
 	}
 
