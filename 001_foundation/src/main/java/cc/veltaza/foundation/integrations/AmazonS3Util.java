@@ -18,7 +18,6 @@ import com.google.common.io.ByteStreams;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -74,8 +73,7 @@ public class AmazonS3Util {
 	}
 
 	public static String put(String key, byte[] in, String contentType, boolean compress, boolean publicRead) {
-		ByteArrayInputStream stream = new ByteArrayInputStream(in);
-		return put(key, stream, contentType, compress, publicRead);
+		return put(key, new ByteArrayInputStream(in), contentType, compress, publicRead);
 	}
 
 	public static String put(String key, InputStream is, String contentType, boolean compress, boolean publicRead) {
@@ -136,7 +134,7 @@ public class AmazonS3Util {
 		if (compressed) {
 			metadata.setContentEncoding("gzip");
 		}
-		metadata.setLastModified(new java.util.Date());
+		metadata.setLastModified(new Date());
 		return metadata;
 	}
 
@@ -153,14 +151,13 @@ public class AmazonS3Util {
 	public static String getUploadRequest(String key, int expirationMilliseconds) {
 		// The expiry is an absolute time, now plus the given milliseconds; as an int this is
 		// capped near 24 days.
-		java.util.Date expiration = new java.util.Date(System.currentTimeMillis() + expirationMilliseconds);
+		Date expiration = new Date(System.currentTimeMillis() + expirationMilliseconds);
 		GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(bucketName, key);
 		// A presigned PUT URL lets a client upload straight to this key without AWS credentials of
 		// its own.
 		generatePresignedUrlRequest.setMethod(HttpMethod.PUT);
 		generatePresignedUrlRequest.setExpiration(expiration);
-		URL s = s3.generatePresignedUrl(generatePresignedUrlRequest);
-		return s.toExternalForm();
+		return s3.generatePresignedUrl(generatePresignedUrlRequest).toExternalForm();
 	}
 
 	public static boolean isBucketResource(String url) {
