@@ -240,11 +240,11 @@ public class UserUtil {
     }
 
     public static Integer getUserIdByLinkedInId(String linkedInId) {
-        return getUserIdByPointer("linkedin", linkedInId == null ? null : linkedInId);
+        return getUserIdByPointer("linkedin", linkedInId);
     }
 
     public static void setLinkedInId(Integer userId, String linkedInId) {
-        setUserPointer(userId, "linkedin", linkedInId == null ? null : linkedInId);
+        setUserPointer(userId, "linkedin", linkedInId);
     }
 
     public static Integer getUserIdByEmail(String email) {
