@@ -25,7 +25,7 @@ public class VeltazaUser extends Pojo {
     public String name;
     public String primaryEmail;
 
-    public VeltazaUser.VeltazaUserAuthentication authentication = new VeltazaUserAuthentication();
+    public VeltazaUserAuthentication authentication = new VeltazaUserAuthentication();
 
 
     /**
